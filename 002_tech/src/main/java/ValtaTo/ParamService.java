@@ -14,6 +14,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.logging.Logger;
 
+import tech.lanvatec.Utils;
+
 public class ParamService implements PacketsSubscriber
 {
 	private Map<String, OnboardParameter> paramsMap;

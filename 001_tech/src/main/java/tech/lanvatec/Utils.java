@@ -4,6 +4,7 @@ import ValtaTo.ControllerManager;
 import ValtaTo.NetworkToSerialRelay;
 import ValtaTo.SystemManager;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.function.UnaryOperator;
@@ -46,6 +47,15 @@ public class Utils {
             return c;
         };
         return new TextFormatter<>(filter);
+    }
+
+    /**
+     * ASCII text of a zero-padded byte field, up to its first zero byte.
+     */
+    public static String getTextFromBytes(byte[] bytes) {
+        int length = 0;
+        while (length < bytes.length && bytes[length] != 0) length++;
+        return new String(bytes, 0, length, StandardCharsets.US_ASCII);
     }
 
     private static Logger logger = Logger.getLogger("CoreLogger");

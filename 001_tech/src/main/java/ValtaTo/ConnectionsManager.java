@@ -6,9 +6,10 @@ import com.MAVLink.common.msg_heartbeat;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Logger;
 
-public class UdpConnectionsManager implements PacketsSubscriber, PacketsTransmitter {
+public class ConnectionsManager implements PacketsSubscriber, PacketsTransmitter {
 
     public enum  UDPLinkChannel {
         MainChannel,
@@ -28,10 +29,10 @@ public class UdpConnectionsManager implements PacketsSubscriber, PacketsTransmit
         }
     }
 
-    private static UdpConnectionsManager instance = null;
-    public static UdpConnectionsManager getInstance() {
+    private static ConnectionsManager instance = null;
+    public static ConnectionsManager getInstance() {
         if (instance == null) {
-            instance = new UdpConnectionsManager();
+            instance = new ConnectionsManager();
         }
         return instance;
     }
@@ -72,10 +73,39 @@ public class UdpConnectionsManager implements PacketsSubscriber, PacketsTransmit
 
     private static int packetsSeqCounter = 0;
 
+    // Drone of the handheld controller that packets for connection 0 go to; -1: none (all of them)
+    private volatile int activeNanopixId = -1;
+
+    public void setActiveNanopixId(int id) {
+        activeNanopixId = id;
+    }
+
+    public List<String> getConnectionsIP() {
+        List<String> ips = new ArrayList<>();
+        for (UDP_Connection conn : udpConnections) {
+            ips.add(conn.address.getHostAddress());
+        }
+        return ips;
+    }
+
     @Override
     public synchronized void sendMavlinkPacket(MAVLinkPacket packet, int connectionID) {
+        // Connection id -1 is a broadcast: every connection, every drone behind it
+        if (connectionID == -1) {
+            packet.sysid = 255;
+            for (UDP_Connection conn : udpConnections) {
+                packet.seq = packetsSeqCounter;
+                packetsSeqCounter++;
+                udpTransmitter.sendBytesArray(packet.encodePacket(), conn.address);
+            }
+            return;
+        }
         UDP_Connection conn = getConnectionByID(connectionID, UDPLinkChannel.MainChannel);
         if (conn != null) {
+            // The handheld controller routes by sysid: the active drone, or 255 for all of them
+            if (connectionID == 0) {
+                packet.sysid = activeNanopixId >= 0 ? activeNanopixId : 255;
+            }
             packet.seq = packetsSeqCounter;
             packetsSeqCounter++;
             udpTransmitter.sendBytesArray(packet.encodePacket(), conn.address);
@@ -172,7 +202,7 @@ public class UdpConnectionsManager implements PacketsSubscriber, PacketsTransmit
         }
     }
 
-    private UdpConnectionsManager() {
+    private ConnectionsManager() {
         mainListener = new Listener(UDPLinkChannel.MainChannel);
         espListener = new Listener(UDPLinkChannel.ESPChannel);
         udpConnections = new ArrayList<>();

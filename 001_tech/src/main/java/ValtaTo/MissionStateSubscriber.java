@@ -1,0 +1,6 @@
+package ValtaTo;
+
+public interface MissionStateSubscriber {
+    void missionStarted();
+    void missionFinished();
+}

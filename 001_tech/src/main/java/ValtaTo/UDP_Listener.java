@@ -1,0 +1,7 @@
+package ValtaTo;
+
+import java.net.DatagramPacket;
+
+public interface UDP_Listener {
+    void onReceivePacket(DatagramPacket packet);
+}
