@@ -1,0 +1,5 @@
+package ValtaTo;
+
+public interface LogsMonitorListener {
+    void newLogMessageReceived(LogMessage msg);
+}
