@@ -6,10 +6,11 @@
  *
  * Build: stubs/ is a source root, so `mvn compile` puts it in target/classes; or, from the repo root,
  *   javac -d target/classes stubs/com/MAVLink/*.java stubs/com/MAVLink/common/*.java stubs/standin/*.java
- * One drone over UDP: binds <bind>:14555 and <bind>:5610 (ESP channel: read and ignored for now) and
- * sends from them to <ground>:14550 / :5605:
+ * One drone over UDP: binds <bind>:14555 and <bind>:5610 (the ESP module's channel, for its firmware)
+ * and sends from them to <ground>:14550 / :5605:
  *   java -cp target/classes standin.DroneStandIn [--bind=127.0.0.2] [--ground=127.0.0.1] [--id=1]
  *        [--faulty=gyro|accel|baro|flow|range|eeprom] [--jig-fail=<int mask of failing JIG bits>]
+ *        [--firmware=accept|silent|restart]   (how firmware transfers are answered: FirmwareReceiver)
  * The handheld controller (needs socat): the given path becomes a pty the program can open, with
  * drones 0..drones-1 behind it (--faulty and --jig-fail apply to each):
  *   java -cp target/classes standin.DroneStandIn --controller=/dev/ttyUSB7 [--drones=2]
@@ -57,32 +58,34 @@ public final class DroneStandIn {
             String[] kv = arg.substring(2).split("=", 2);
             opts.put(kv[0], kv.length > 1 ? kv[1] : "");
         }
-        List<String> known = List.of("bind", "ground", "id", "faulty", "jig-fail", "controller", "drones");
+        List<String> known = List.of("bind", "ground", "id", "faulty", "jig-fail", "firmware", "controller", "drones");
         opts.keySet().stream().filter(key -> !known.contains(key)).forEach(key -> usage("unknown option --" + key));
         String faulty = opts.get("faulty");
         if (faulty != null && !List.of(SimDrone.SENSORS).contains(faulty)) usage("--faulty must be one of " + String.join("|", SimDrone.SENSORS));
         int jigFail = Integer.decode(opts.getOrDefault("jig-fail", "0"));
+        String firmware = opts.getOrDefault("firmware", "accept");
+        if (!List.of(FirmwareReceiver.MODES).contains(firmware)) usage("--firmware must be one of " + String.join("|", FirmwareReceiver.MODES));
         if (opts.containsKey("controller")) {
-            new Controller(faulty, jigFail).run(opts.get("controller"), Integer.parseInt(opts.getOrDefault("drones", "2")));
+            new Controller(faulty, jigFail, firmware).run(opts.get("controller"), Integer.parseInt(opts.getOrDefault("drones", "2")));
         } else {
             runUdpDrone(InetAddress.getByName(opts.getOrDefault("bind", "127.0.0.2")),
                     InetAddress.getByName(opts.getOrDefault("ground", "127.0.0.1")),
-                    Integer.parseInt(opts.getOrDefault("id", "1")), faulty, jigFail);
+                    Integer.parseInt(opts.getOrDefault("id", "1")), faulty, jigFail, firmware);
         }
     }
 
     private static void usage(String problem) {
         System.err.println(problem);
-        System.err.println("usage: DroneStandIn [--bind=127.0.0.2] [--ground=127.0.0.1] [--id=1] [--faulty=SENSOR] [--jig-fail=MASK]");
-        System.err.println("       DroneStandIn --controller=/dev/ttyUSB7 [--drones=2] [--faulty=SENSOR] [--jig-fail=MASK]");
+        System.err.println("usage: DroneStandIn [--bind=127.0.0.2] [--ground=127.0.0.1] [--id=1] [--faulty=SENSOR] [--jig-fail=MASK] [--firmware=MODE]");
+        System.err.println("       DroneStandIn --controller=/dev/ttyUSB7 [--drones=2] [--faulty=SENSOR] [--jig-fail=MASK] [--firmware=MODE]");
         System.exit(2);
     }
 
     /** One drone on UDP: the program keys it by our address, and it answers to whatever sysid it is sent. */
-    private static void runUdpDrone(InetAddress bind, InetAddress ground, int id, String faulty, int jigFail) throws IOException {
+    private static void runUdpDrone(InetAddress bind, InetAddress ground, int id, String faulty, int jigFail, String firmware) throws IOException {
         DatagramSocket main = new DatagramSocket(new InetSocketAddress(bind, 14555));
         DatagramSocket esp = new DatagramSocket(new InetSocketAddress(bind, 5610));
-        SimDrone drone = new SimDrone(id, faulty, jigFail, frame -> {
+        SimDrone drone = new SimDrone(id, faulty, jigFail, firmware, frame -> {
             try {
                 main.send(new DatagramPacket(frame, frame.length, ground, 14550));
             } catch (IOException e) {
@@ -91,7 +94,16 @@ public final class DroneStandIn {
         });
         SimDrone.log("drone %d on %s:14555 and :5610, ground %s:14550 / :5605", id, bind.getHostAddress(), ground.getHostAddress());
         startTicks(List.of(drone), null);
-        new Thread(() -> readUdp(esp, p -> SimDrone.log("ESP channel: message %d ignored", p.msgid)), "esp").start();
+        // The ESP module takes its firmware on its own channel
+        Consumer<byte[]> espLink = frame -> {
+            try {
+                esp.send(new DatagramPacket(frame, frame.length, ground, 5605));
+            } catch (IOException e) {
+                SimDrone.log("send failed: %s", e.getMessage());
+            }
+        };
+        FirmwareReceiver espFirmware = new FirmwareReceiver(firmware, message -> drone.send(message, espLink), drone::statusText);
+        new Thread(() -> readUdp(esp, espFirmware::handle), "esp").start();
         readUdp(main, drone::handle);
     }
 
@@ -150,13 +162,15 @@ public final class DroneStandIn {
         private final BlockingQueue<byte[]> outgoing = new ArrayBlockingQueue<>(1024);
         private final String faulty;
         private final int jigFail;
+        private final String firmware;
         private int seq;
         private boolean manual;
         private volatile boolean stopping;
 
-        Controller(String faulty, int jigFail) {
+        Controller(String faulty, int jigFail, String firmware) {
             this.faulty = faulty;
             this.jigFail = jigFail;
+            this.firmware = firmware;
         }
 
         void run(String devicePath, int droneCount) throws Exception {
@@ -257,7 +271,7 @@ public final class DroneStandIn {
             for (int id = 0; id < MAX_DRONES; id++) {
                 int candidate = id;
                 if (drones.stream().anyMatch(d -> d.id == candidate)) continue;
-                SimDrone drone = new SimDrone(id, faulty, jigFail, this::queue);
+                SimDrone drone = new SimDrone(id, faulty, jigFail, firmware, this::queue);
                 drone.setSticksLocked(manual);
                 drones.add(drone);
                 return drone;

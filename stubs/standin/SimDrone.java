@@ -30,6 +30,7 @@ class SimDrone {
     private static final int GYRO = 0, ACCEL = 1, BARO = 3, FLOW = 6, RANGE = 13;
     private static final int LOOP_INTERVAL_US = 2000;
     private static final int JIG_ALL_OK = 0x003F00FF;  // motors: bits 0..7, LEDs: bits 16..21
+    private static final int JIG_CHECK_MS = 2000;
     private static final int FIRST_DEBUG_KEY = 31;     // stream keys 1..30 are the fixed streams
     private static final float G = 9.81f;
 
@@ -55,6 +56,7 @@ class SimDrone {
     private final int faultyBit;   // SYS_STATUS bit of the faulty sensor, -1 for none
     private final int jigFail;
     private final Consumer<byte[]> link;
+    private final FirmwareReceiver firmware;
     private final Random rnd = new Random();
     private int seq;
 
@@ -69,7 +71,8 @@ class SimDrone {
     private final float[] values = new float[PARAMS.length];
     private final Map<Integer, long[]> streams = new TreeMap<>();   // key -> {period ms, next due ms}
     private long bootMs, bootNanos, lastTickMs, lastReportMs, stateSinceMs, missionSinceMs, tiltSinceMs;
-    private long fcOfflineUntil, espOfflineUntil, calibrationUntil;
+    private long fcOfflineUntil, espOfflineUntil, calibrationUntil, jigCheckUntil;
+    private int jigCommand;
     private int state, led1, led2;
     private boolean inAir, mission;
     private final int[] sticks = {1500, 1500, 1500, 1500};   // roll, pitch, throttle, yaw; held until changed
@@ -78,8 +81,9 @@ class SimDrone {
     private final float[][] pid = new float[17][3];   // P, I, D parts by stream key 5..16
     private final float[] integral = new float[17], lastError = new float[17];
 
-    SimDrone(int id, String faulty, int jigFail, Consumer<byte[]> link) {
+    SimDrone(int id, String faulty, int jigFail, String firmwareMode, Consumer<byte[]> link) {
         this.id = id;
+        this.firmware = new FirmwareReceiver(firmwareMode, this::send, this::statusText);
         this.jigFail = jigFail;
         this.link = link;
         int index = Arrays.asList(SENSORS).indexOf(faulty);
@@ -148,6 +152,10 @@ class SimDrone {
                 int index = read.param_index >= 0 ? read.param_index : paramIndex(text(read.param_id));
                 if (index >= 0 && index < PARAMS.length) sendParam(index);
                 else log("no parameter " + read.param_index + " " + text(read.param_id));
+                break;
+            case 130:
+            case 131:
+                firmware.handle(packet);
                 break;
             case 23:
                 msg_param_set set = unpack(new msg_param_set(), packet);
@@ -255,12 +263,11 @@ class SimDrone {
                 }
                 break;
             case 31010:
-                int mask = JIG_ALL_OK & ~jigFail;
-                msg_command_int answer = new msg_command_int();
-                answer.command = 1;
-                answer.x = mask;
-                send(answer);
-                statusText(String.format("JIG check %d: motors 0x%02X LEDs 0x%02X", Math.round(m.param1), mask & 0xFF, mask >> 16));
+                // The JIG spins each motor and lights each LED: the answer comes when that is done
+                if (jigCheckUntil == 0) {
+                    jigCheckUntil = now + JIG_CHECK_MS;
+                    jigCommand = Math.round(m.param1);
+                }
                 break;
             default:
                 log("COMMAND_INT " + m.command + " not known");
@@ -320,6 +327,15 @@ class SimDrone {
         float dt = Math.max(0.001f, Math.min(0.1f, (now - lastTickMs) / 1000f));
         lastTickMs = now;
         batteryMv = Math.max(3300, batteryMv - dt * (!armed() ? 1.5 : inAir ? 8 : 4));
+        if (jigCheckUntil != 0 && now >= jigCheckUntil) {
+            jigCheckUntil = 0;
+            int mask = JIG_ALL_OK & ~jigFail;
+            msg_command_int answer = new msg_command_int();
+            answer.command = 1;
+            answer.x = mask;
+            send(answer);
+            statusText(String.format("JIG check %d: motors 0x%02X LEDs 0x%02X", jigCommand, mask & 0xFF, mask >> 16));
+        }
         if (!calibrated && now >= calibrationUntil) {
             calibrated = true;
             statusText("Calibration done");
@@ -464,6 +480,11 @@ class SimDrone {
     // ---------------------------------------------------------------- outgoing
 
     private void send(MAVLinkMessage message) {
+        send(message, link);
+    }
+
+    /** Also used by the ESP module's own channel. */
+    synchronized void send(MAVLinkMessage message, Consumer<byte[]> link) {
         if (System.currentTimeMillis() < espOfflineUntil) return;
         MAVLinkPacket packet = message.pack();
         packet.sysid = id;
@@ -472,7 +493,7 @@ class SimDrone {
         link.accept(packet.encodePacket());
     }
 
-    private void statusText(String text) {
+    synchronized void statusText(String text) {
         log("STATUSTEXT " + text);
         send(statusTextMessage(text));
     }

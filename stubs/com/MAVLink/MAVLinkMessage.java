@@ -27,6 +27,8 @@ public abstract class MAVLinkMessage {
         DEFINITIONS.put(70, "RC_CHANNELS_OVERRIDE uint16_t chan1_raw, uint16_t chan2_raw, uint16_t chan3_raw, uint16_t chan4_raw, uint16_t chan5_raw, uint16_t chan6_raw, uint16_t chan7_raw, uint16_t chan8_raw, uint8_t target_system, uint8_t target_component");
         DEFINITIONS.put(75, "COMMAND_INT float param1, float param2, float param3, float param4, int32_t x, int32_t y, float z, uint16_t command, uint8_t target_system, uint8_t target_component, uint8_t frame, uint8_t current, uint8_t autocontinue");
         DEFINITIONS.put(76, "COMMAND_LONG float param1, float param2, float param3, float param4, float param5, float param6, float param7, uint16_t command, uint8_t target_system, uint8_t target_component, uint8_t confirmation");
+        DEFINITIONS.put(130, "DATA_TRANSMISSION_HANDSHAKE uint32_t size, uint16_t width, uint16_t height, uint16_t packets, uint8_t type, uint8_t payload, uint8_t jpg_quality");
+        DEFINITIONS.put(131, "ENCAPSULATED_DATA uint16_t seqnr, uint8_t[253] data");
         DEFINITIONS.put(132, "DISTANCE_SENSOR uint32_t time_boot_ms, uint16_t min_distance, uint16_t max_distance, uint16_t current_distance, uint8_t type, uint8_t id, uint8_t orientation, uint8_t covariance");
         DEFINITIONS.put(250, "DEBUG_VECT uint64_t time_usec, float x, float y, float z, char[10] name");
         DEFINITIONS.put(253, "STATUSTEXT uint8_t severity, char[50] text");
