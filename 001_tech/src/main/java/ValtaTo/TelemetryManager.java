@@ -396,10 +396,9 @@ public class TelemetryManager implements PacketsSubscriber, ParamService.ParamSe
             values[3] = msg.rollspeed;
             values[4] = msg.pitchspeed;
             values[5] = msg.yawspeed;
-            // Stores time_boot_ms, a millisecond count, in microsTs. The distance sensor and local
-            // position streams do the same, while the IMU, PID and debug streams store time_usec
-            // in microseconds, so getMicrosTs units depend on the stream.
-            microsTs = msg.time_boot_ms;
+            // time_boot_ms is a millisecond count; microsTs is in microseconds as for the other
+            // streams, which the charts read as such.
+            microsTs = msg.time_boot_ms * 1000;
 
             // Save attitude data to file
             long ts_ms = System.currentTimeMillis();
@@ -459,7 +458,7 @@ public class TelemetryManager implements PacketsSubscriber, ParamService.ParamSe
             msg_distance_sensor msg = new msg_distance_sensor();
             msg.unpack(packet.payload);
             values[0] = msg.current_distance;
-            microsTs = msg.time_boot_ms;
+            microsTs = msg.time_boot_ms * 1000;
         }
    }
 
@@ -495,7 +494,7 @@ public class TelemetryManager implements PacketsSubscriber, ParamService.ParamSe
             values[3] = msg.vx;
             values[4] = msg.vy;
             values[5] = msg.vz;
-            microsTs = msg.time_boot_ms;
+            microsTs = msg.time_boot_ms * 1000;
         }
    }
 

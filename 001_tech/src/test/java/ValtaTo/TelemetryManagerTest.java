@@ -63,7 +63,7 @@ class TelemetryManagerTest {
         assertNotNull(stream);
         assertEquals(0.25f, stream.getValues()[0]);
         assertEquals(-1f, stream.getValues()[5]);
-        assertEquals(1234, stream.getMicrosTs());
+        assertEquals(1_234_000, stream.getMicrosTs(), "time_boot_ms in microseconds");
 
         msg_raw_imu imu = new msg_raw_imu();
         imu.zacc = -981;

@@ -244,6 +244,17 @@ public class PreferencesManager {
         defaultFirmwareSelectionDir = prefsData.lastStmFirmwarePath = new File(path).getAbsolutePath();
     }
 
+    /**
+     * UI language code ("en", "ru"); the bundles read it at the next start.
+     */
+    public String getUiLang() {
+        return prefsData.uiLang;
+    }
+
+    public void setUiLang(String lang) {
+        prefsData.uiLang = lang;
+    }
+
     public ResourceBundle.Control getBundleControl() {
         return new UTF8Control();
     }

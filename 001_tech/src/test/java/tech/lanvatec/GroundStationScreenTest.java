@@ -1,0 +1,44 @@
+package tech.lanvatec;
+
+import ValtaTo.StandInProcess;
+
+import javafx.scene.Node;
+import javafx.scene.chart.XYChart;
+import javafx.scene.control.ToggleButton;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class GroundStationScreenTest {
+
+    @Test
+    void showsTheConnectedDroneAndDrawsASwitchedOnStream() throws Exception {
+        try (StandInProcess drone = new StandInProcess("--bind=127.0.0.2", "--ground=127.0.0.1")) {
+            MainController screen = Screens.show("sample.fxml");
+            assertTrue(Screens.waitFor(() -> screen.connectionsInfoLabel.getText().contains("127.0.0.2"), 10000));
+            assertTrue(Screens.waitFor(() -> screen.heartbeatLabelIndicator.getText().contains("PREFLIGHT"), 5000));
+
+            ToggleButton attitudeSwitch = Screens.onFx(() -> {
+                for (Node node : screen.telemStreamControls.lookupAll("*")) {
+                    if (node instanceof ToggleButton && "ATTITUDE_TELEM".equals(((ToggleButton) node).getText())) {
+                        return (ToggleButton) node;
+                    }
+                }
+                return null;
+            });
+            assertNotNull(attitudeSwitch);
+            Screens.onFx(() -> {
+                attitudeSwitch.setSelected(true);
+                return null;
+            });
+            assertTrue(Screens.waitFor(() -> {
+                for (Object series : screen.telemetryChart.getData()) {
+                    if (((XYChart.Series<?, ?>) series).getData().size() > 10) return true;
+                }
+                return false;
+            }, 10000), "the stream's values are drawn");
+        }
+    }
+}
