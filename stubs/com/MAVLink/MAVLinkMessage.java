@@ -36,13 +36,15 @@ public abstract class MAVLinkMessage {
 
     private static final Map<Integer, Integer> CRC_EXTRAS = new HashMap<>();
     private static final Map<Integer, Integer> LENGTHS = new HashMap<>();
+    private static final Map<Integer, String[]> FIELDS = new HashMap<>();
     static {
         for (Map.Entry<Integer, String> def : DEFINITIONS.entrySet()) {
             String[] nameAndFields = def.getValue().split(" ", 2);
             int crc = 0xFFFF;
             crc = accumulate(nameAndFields[0] + " ", crc);
             int length = 0;
-            for (String field : nameAndFields[1].split(", ")) {
+            String[] fields = nameAndFields[1].split(", ");
+            for (String field : fields) {
                 String[] typeAndName = field.split(" ");
                 String type = baseType(typeAndName[0]);
                 int count = arrayLength(typeAndName[0]);
@@ -55,6 +57,7 @@ public abstract class MAVLinkMessage {
             }
             CRC_EXTRAS.put(def.getKey(), (crc & 0xFF) ^ (crc >> 8));
             LENGTHS.put(def.getKey(), length);
+            FIELDS.put(def.getKey(), fields);
         }
     }
 
@@ -144,7 +147,7 @@ public abstract class MAVLinkMessage {
     }
 
     private String[] fields() {
-        return DEFINITIONS.get(msgid).split(" ", 2)[1].split(", ");
+        return FIELDS.get(msgid);
     }
 
     private static String baseType(String type) {
