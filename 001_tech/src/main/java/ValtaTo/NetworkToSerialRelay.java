@@ -1,6 +1,7 @@
 package ValtaTo;
 
 import com.fazecast.jSerialComm.SerialPort;
+import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -85,7 +86,13 @@ public class NetworkToSerialRelay {
         }
         if (socket == null) return;
 
-        final SerialPort port = SerialPort.getCommPort(portName);
+        final SerialPort port;
+        try {
+            port = SerialPort.getCommPort(portName);
+        } catch (SerialPortInvalidPortException e) {
+            logger.info("ValtaTo:NetworkToSerialRelay: can't open " + portName + ", it is gone");
+            return;
+        }
         port.setComPortParameters(BAUD_RATE, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
         port.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 0, 0);
         if (!port.openPort()) {

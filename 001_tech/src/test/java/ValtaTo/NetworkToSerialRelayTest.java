@@ -27,27 +27,13 @@ class NetworkToSerialRelayTest {
     void listsPtyAsUsbPortAndRelaysBothWays() throws Exception {
         LoopbackPeer.drone();
         Path devicePath = Files.createTempDirectory("relay").resolve("device");
-        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=/dev/ttyUSB91",
-                "pty,raw,echo=0,link=" + devicePath).start();
+        Process socat = plugIn("/dev/ttyUSB91", devicePath);
         try {
-            for (int i = 0; i < 50 && !(Files.exists(devicePath) && Files.exists(Paths.get("/dev/ttyUSB91"))); i++) {
-                Thread.sleep(100);
-            }
             NetworkToSerialRelay relay = NetworkToSerialRelay.getInstance();
             assertTrue(Arrays.asList(relay.getAvailableSerialPorts()).contains("ttyUSB91"));
             relay.openPort("ttyUSB91");
 
-            LinkedBlockingQueue<Integer> fromDevice = new LinkedBlockingQueue<>();
-            PacketsCommutator.addSubscriber((packet, connectionID) -> {
-                if (packet.sysid == 77) fromDevice.add(connectionID);
-            }, msg_local_position_ned.MAVLINK_MSG_ID_LOCAL_POSITION_NED);
-            MAVLinkPacket packet = new msg_local_position_ned().pack();
-            packet.sysid = 77;
-            try (FileOutputStream device = new FileOutputStream(devicePath.toFile())) {
-                device.write(packet.encodePacket());
-                device.flush();
-            }
-            Integer connectionID = fromDevice.poll(3, TimeUnit.SECONDS);
+            Integer connectionID = sendFromDevice(devicePath, 77);
             assertNotNull(connectionID, "the port's bytes reach the ground station");
 
             LinkedBlockingQueue<MAVLinkPacket> toDevice = new LinkedBlockingQueue<>();
@@ -76,5 +62,47 @@ class NetworkToSerialRelayTest {
         } finally {
             socat.destroy();
         }
+    }
+
+    @Test
+    void opensAPortAgainAfterItVanishedAndCameBack() throws Exception {
+        Path devicePath = Files.createTempDirectory("relay").resolve("device");
+        Process socat = plugIn("/dev/ttyUSB93", devicePath);
+        NetworkToSerialRelay relay = NetworkToSerialRelay.getInstance();
+        relay.openPort("ttyUSB93");
+        socat.destroy();
+        socat.waitFor();
+        relay.openPort("ttyUSB93");
+
+        socat = plugIn("/dev/ttyUSB93", devicePath);
+        try {
+            relay.openPort("ttyUSB93");
+            assertNotNull(sendFromDevice(devicePath, 78), "the port that came back reaches the ground station");
+        } finally {
+            socat.destroy();
+        }
+    }
+
+    /** Writes a packet with this sysid on the device's end; returns the connection it arrived on, or null. */
+    private static Integer sendFromDevice(Path devicePath, int sysid) throws Exception {
+        LinkedBlockingQueue<Integer> fromDevice = new LinkedBlockingQueue<>();
+        PacketsCommutator.addSubscriber((packet, connectionID) -> {
+            if (packet.sysid == sysid) fromDevice.add(connectionID);
+        }, msg_local_position_ned.MAVLINK_MSG_ID_LOCAL_POSITION_NED);
+        MAVLinkPacket packet = new msg_local_position_ned().pack();
+        packet.sysid = sysid;
+        try (FileOutputStream device = new FileOutputStream(devicePath.toFile())) {
+            device.write(packet.encodePacket());
+        }
+        return fromDevice.poll(3, TimeUnit.SECONDS);
+    }
+
+    private static Process plugIn(String portPath, Path devicePath) throws Exception {
+        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + portPath,
+                "pty,raw,echo=0,link=" + devicePath).start();
+        for (int i = 0; i < 50 && !(Files.exists(devicePath) && Files.exists(Paths.get(portPath))); i++) {
+            Thread.sleep(100);
+        }
+        return socat;
     }
 }
