@@ -684,7 +684,15 @@ public class FirmwareUpdateTab extends VBox implements
 
     @Override
     public void updateNeedStopDroneFlight() {
-
+        logger.info("updateNeedStopDroneFlight");
+        setIsFlashing(false);
+        Platform.runLater(new Runnable() {
+            @Override
+            public void run() {
+                new Alert(Alert.AlertType.ERROR, bundle.getString("update_need_stop_flight")).showAndWait();
+            }
+        });
+        ControllerManager.getInstance().setDefaultMode();
     }
 
     @Override

@@ -241,7 +241,8 @@ public class PreferencesManager {
      */
     public void setNewStmFirmwarePath(String path) {
         /// Set stm firmware path
-        defaultFirmwareSelectionDir = prefsData.lastStmFirmwarePath = new File(path).getAbsolutePath();
+        prefsData.lastStmFirmwarePath = new File(path).getAbsolutePath();
+        defaultFirmwareSelectionDir = new File(path).getAbsoluteFile().getParent();
     }
 
     /**
