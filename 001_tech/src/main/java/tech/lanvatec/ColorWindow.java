@@ -13,7 +13,7 @@ import javafx.scene.paint.Color;
 
 /**
  * Colours of the drone's two LED groups. A change is shown at once; closing the window stores the
- * colours on the drone.
+ * colours on the drone, once one was chosen.
  */
 public class ColorWindow {
     public Label group1Label;
@@ -21,6 +21,8 @@ public class ColorWindow {
     public Label hintLabel;
     public ColorPicker group1ColorPicker;
     public ColorPicker group2ColorPicker;
+
+    private boolean isColorChosen = false;
 
     @FXML
     public void initialize() {
@@ -32,6 +34,7 @@ public class ColorWindow {
         ChangeListener<Color> colorListener = new ChangeListener<Color>() {
             @Override
             public void changed(ObservableValue<? extends Color> ov, Color old_val, Color new_val) {
+                isColorChosen = true;
                 sendColors(false);
             }
         };
@@ -40,7 +43,7 @@ public class ColorWindow {
     }
 
     public void stageClosing() {
-        sendColors(true);
+        if (isColorChosen) sendColors(true);
     }
 
     private void sendColors(boolean isPermanent) {

@@ -876,12 +876,18 @@ public class MainController implements LogsMonitorListener,
         alert.setContentText(bundle.getString("helpContent"));
         Optional<ButtonType> option = alert.showAndWait();
         if (option.get() == ButtonType.OK) {
-            try {
-                URI url = new URI(bundle.getString("url"));
-                Desktop.getDesktop().browse(url);
-            } catch (URISyntaxException | IOException e) {
-                e.printStackTrace();
-            }
+            // Its own thread: under GTK, browse() blocks the FX thread until the browser is up.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        URI url = new URI(bundle.getString("url"));
+                        Desktop.getDesktop().browse(url);
+                    } catch (URISyntaxException | IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }).start();
         }
     }
 
@@ -1064,6 +1070,8 @@ public class MainController implements LogsMonitorListener,
 
     @Override
     public synchronized void telemetryStreamUpdated(TelemetryManager.TelemetryStream stream) {
+        // TelemetryManager hands on null for a packet that matched no stream.
+        if (stream == null) return;
         // Zero means the start time is not set yet. deviceConnected() and setSelectedNanopix() put
         // it back to 0, so the next sample restarts the chart at 0 ms.
         if (telemetryStartUs == 0) {
@@ -1106,9 +1114,9 @@ public class MainController implements LogsMonitorListener,
                             for (TelemetryManager.TelemetryStream stream : streams) {
                                 TelemetryStreamControl streamControl = new TelemetryStreamControl(stream.getName(), stream.getValuesNames(), stream.getType());
                                 streamControl.addListener(inst);
-                                // Non-Base controls start hidden unless developer mode is on. The
-                                // developer toggle listener in initialize() changes them later.
-                                streamControl.setVisible(stream.getType() == TelemetryManager.StreamType.Base || isDevMode);
+                                // Non-Base controls start hidden unless the developer toggle is on. Its
+                                // listener in initialize() changes them later.
+                                streamControl.setVisible(stream.getType() == TelemetryManager.StreamType.Base || showDeveloperOptionsToggle.isSelected());
                                 // This mark lets debugStreamsListReceived() find and remove the
                                 // previous debug controls.
                                 streamControl.setUserData(stream.getType() == TelemetryManager.StreamType.Debug);
@@ -1272,6 +1280,11 @@ public class MainController implements LogsMonitorListener,
                             } catch (Exception e) {
                                 System.out.print(e.getMessage());
                             }
+                        }
+                        // As in deviceConnected(): the running streams are asked of the drone now
+                        // selected.
+                        for(Node n : telemStreamControls.getChildren()) {
+                            ((TelemetryStreamControl)n).forceNotifyListeners();
                         }
                     }
                 });

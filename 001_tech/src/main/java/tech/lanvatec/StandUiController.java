@@ -574,6 +574,8 @@ public class StandUiController implements TelemetryReceiveListener,
 
     @Override
     synchronized public void telemetryStreamUpdated(TelemetryManager.TelemetryStream stream) {
+        // TelemetryManager hands on null for a packet that matched no stream.
+        if (stream == null) return;
         // Other streams return before telemetryReceived is set, so they do not stop the attitude
         // request timer.
         if(!stream.getName().equals("ATTITUDE_TELEM"))

@@ -1,6 +1,7 @@
 package tech.lanvatec;
 
 import ValtaTo.StandInProcess;
+import ValtaTo.TelemetryManager;
 
 import javafx.scene.Node;
 import javafx.scene.chart.XYChart;
@@ -17,6 +18,8 @@ class GroundStationScreenTest {
     void showsTheConnectedDroneAndDrawsASwitchedOnStream() throws Exception {
         try (StandInProcess drone = new StandInProcess("--bind=127.0.0.2", "--ground=127.0.0.1")) {
             MainController screen = Screens.show("sample.fxml");
+            // What TelemetryManager hands on for a packet that matched no stream
+            screen.telemetryStreamUpdated(null);
             assertTrue(Screens.waitFor(() -> screen.connectionsInfoLabel.getText().contains("127.0.0.2"), 10000));
             assertTrue(Screens.waitFor(() -> screen.heartbeatLabelIndicator.getText().contains("PREFLIGHT"), 5000));
 
@@ -39,6 +42,23 @@ class GroundStationScreenTest {
                 }
                 return false;
             }, 10000), "the stream's values are drawn");
+
+            // Developer options turned on by hand, then the debug streams listed again, as after a reconnect
+            assertTrue(Screens.waitFor(() -> debugStreamControl(screen) != null, 10000));
+            Screens.onFx(() -> {
+                screen.showDeveloperOptionsToggle.setSelected(true);
+                return null;
+            });
+            screen.debugStreamsListReceived(TelemetryManager.getInstance().getStreamsSublistByType(TelemetryManager.StreamType.Debug));
+            assertTrue(Screens.waitFor(() -> debugStreamControl(screen).isVisible(), 5000),
+                    "the debug streams' controls show while the developer toggle is on");
         }
+    }
+
+    private static Node debugStreamControl(MainController screen) {
+        for (Node node : screen.telemStreamControls.getChildren()) {
+            if ((boolean) node.getUserData()) return node;
+        }
+        return null;
     }
 }

@@ -19,6 +19,8 @@ class StandScreenTest {
     void armButtonArmsTheDroneAndSlidersWriteItsParameters() throws Exception {
         try (StandInProcess drone = new StandInProcess("--bind=127.0.0.2", "--ground=127.0.0.1")) {
             StandUiController stand = Screens.show("stand_ui.fxml");
+            // What TelemetryManager hands on for a packet that matched no stream
+            stand.telemetryStreamUpdated(null);
             assertTrue(Screens.waitFor(() -> SystemManager.getInstance().isConnected(), 10000));
             assertTrue(Screens.waitFor(() -> ParamService.getInstance().isAllSynchronized(), 10000));
 
