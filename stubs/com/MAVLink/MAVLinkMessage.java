@@ -36,16 +36,18 @@ public abstract class MAVLinkMessage {
 
     private static final Map<Integer, Integer> CRC_EXTRAS = new HashMap<>();
     private static final Map<Integer, Integer> LENGTHS = new HashMap<>();
-    private static final Map<Integer, String[]> FIELDS = new HashMap<>();
+    // Each message's fields in wire order, as {type, name}
+    private static final Map<Integer, String[][]> FIELDS = new HashMap<>();
     static {
         for (Map.Entry<Integer, String> def : DEFINITIONS.entrySet()) {
             String[] nameAndFields = def.getValue().split(" ", 2);
             int crc = 0xFFFF;
             crc = accumulate(nameAndFields[0] + " ", crc);
             int length = 0;
-            String[] fields = nameAndFields[1].split(", ");
-            for (String field : fields) {
-                String[] typeAndName = field.split(" ");
+            String[] fieldDefinitions = nameAndFields[1].split(", ");
+            String[][] fields = new String[fieldDefinitions.length][];
+            for (int i = 0; i < fields.length; i++) {
+                String[] typeAndName = fields[i] = fieldDefinitions[i].split(" ");
                 String type = baseType(typeAndName[0]);
                 int count = arrayLength(typeAndName[0]);
                 crc = accumulate(type + " ", crc);
@@ -81,8 +83,7 @@ public abstract class MAVLinkMessage {
         ByteBuffer buf = packet.payload.buffer();
         buf.clear();
         try {
-            for (String field : fields()) {
-                String[] typeAndName = field.split(" ");
+            for (String[] typeAndName : fields()) {
                 Field f = getClass().getField(typeAndName[1]);
                 int count = arrayLength(typeAndName[0]);
                 if (count > 0) {
@@ -119,8 +120,7 @@ public abstract class MAVLinkMessage {
         System.arraycopy(received, 0, bytes, 0, Math.min(received.length, bytes.length));
         ByteBuffer buf = ByteBuffer.wrap(bytes).order(payload.buffer().order());
         try {
-            for (String field : fields()) {
-                String[] typeAndName = field.split(" ");
+            for (String[] typeAndName : fields()) {
                 Field f = getClass().getField(typeAndName[1]);
                 int count = arrayLength(typeAndName[0]);
                 if (count > 0) {
@@ -146,7 +146,7 @@ public abstract class MAVLinkMessage {
         }
     }
 
-    private String[] fields() {
+    private String[][] fields() {
         return FIELDS.get(msgid);
     }
 
