@@ -7,6 +7,7 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
 public class ConnectionsManager implements PacketsSubscriber, PacketsTransmitter {
@@ -154,7 +155,7 @@ public class ConnectionsManager implements PacketsSubscriber, PacketsTransmitter
 
     private Listener mainListener;
     private Listener espListener;
-    private ArrayList<UDP_Connection> udpConnections;
+    private CopyOnWriteArrayList<UDP_Connection> udpConnections;
 
     private int connectionsCounter = 0;
 
@@ -168,21 +169,24 @@ public class ConnectionsManager implements PacketsSubscriber, PacketsTransmitter
         public synchronized void onReceivePacket(DatagramPacket packet) {
             InetAddress address = packet.getAddress();
             boolean connectionIsExist = false;
-            for (UDP_Connection conn: udpConnections) {
-                if (conn.address.equals(address)) {
-                    connectionIsExist = true;
-                    break;
+            // Both channels' receiver threads come here: the lookup and the adding share one lock
+            synchronized (udpConnections) {
+                for (UDP_Connection conn: udpConnections) {
+                    if (conn.address.equals(address)) {
+                        connectionIsExist = true;
+                        break;
+                    }
                 }
-            }
-            if (!connectionIsExist) {
-                logger.info(String.format("ValtaTo:ConnectionsManager: new connection, mainID = %d, espID = %d",
-                        connectionsCounter, connectionsCounter + 1));
-                udpConnections.add(
-                        new UDP_Connection(
-                                address,
-                                new Connection(connectionsCounter),
-                                new Connection(connectionsCounter + 1)));
-                connectionsCounter += 2;
+                if (!connectionIsExist) {
+                    logger.info(String.format("ValtaTo:ConnectionsManager: new connection, mainID = %d, espID = %d",
+                            connectionsCounter, connectionsCounter + 1));
+                    udpConnections.add(
+                            new UDP_Connection(
+                                    address,
+                                    new Connection(connectionsCounter),
+                                    new Connection(connectionsCounter + 1)));
+                    connectionsCounter += 2;
+                }
             }
 
             for (UDP_Connection conn : udpConnections) {
@@ -205,7 +209,7 @@ public class ConnectionsManager implements PacketsSubscriber, PacketsTransmitter
     private ConnectionsManager() {
         mainListener = new Listener(UDPLinkChannel.MainChannel);
         espListener = new Listener(UDPLinkChannel.ESPChannel);
-        udpConnections = new ArrayList<>();
+        udpConnections = new CopyOnWriteArrayList<>();
 
         udpReceiver = new UDP_Receiver(LISTENER_PORT, mainListener);
         udpTransmitter = new UDP_Transmitter(TRANSMITTER_PORT);

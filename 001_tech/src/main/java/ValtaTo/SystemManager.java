@@ -124,11 +124,11 @@ public class SystemManager implements PacketsSubscriber {
     private boolean flightStateUpdated = false;
 
     // has connection with main device
-    private boolean deviceConnected = false;
+    private volatile boolean deviceConnected = false;
     private long _loopIntervalMicros = 1000;
     private boolean _isMissionRunning = false;
 
-    private long lastHeartbeatTimestampMs = 0;
+    private volatile long lastHeartbeatTimestampMs = 0;
 
     private PacketsTransmitter transmitter;
     private ParamService paramsService;
@@ -530,14 +530,15 @@ public class SystemManager implements PacketsSubscriber {
                 decodeFlightStatus(flightStatus);
 
                 // The flags are decoded before connection listeners run, so they see the new
-                // state. The timestamp is stored after the listeners, at the end of the case.
+                // state. The timestamp is stored before the connected flag, so the checker thread
+                // never pairs that flag with the stale timestamp of the lost link.
+                lastHeartbeatTimestampMs = System.currentTimeMillis();
                 if (!deviceConnected) setDeviceConnectionStatus(true);
 
                 for (SystemStateSubscriber subs : listeners) {
                     subs.systemStateReceived(flightState, isHeadfreeEnable, isImuCalibrated, isMotionless);
                     subs.heartbeatReceived(_loopIntervalMicros, modeName(flightState), isImuCalibrated);
                 }
-                lastHeartbeatTimestampMs = System.currentTimeMillis();
                 break;
 
             // System status: sensor health and battery

@@ -202,12 +202,15 @@ public class TelemetryManager implements PacketsSubscriber, ParamService.ParamSe
          * @return telemetry stream rate in Hertz
          */
         public int getRateHz() {
-            // Once the boundary has expired, rateHz takes the packets counted so far and the
-            // counter restarts. Only addData moves the boundary, so after packets stop, the next
-            // calls read a count of 0 and isEnabled turns false.
+            // Once the boundary has expired, rateHz takes the packets counted so far, the counter
+            // restarts and the boundary moves on as in addData, so after packets stop, the next
+            // recount reads a count of 0 and isEnabled turns false.
             if (System.currentTimeMillis() > lastRateCheckoutMs + RATE_HZ_PERIOD_MS) {
                 rateHz = packetsCounter;
                 packetsCounter = 0;
+                while (lastRateCheckoutMs + RATE_HZ_PERIOD_MS < System.currentTimeMillis()) {
+                    lastRateCheckoutMs += RATE_HZ_PERIOD_MS;
+                }
             }
 
             return rateHz;
@@ -232,10 +235,11 @@ public class TelemetryManager implements PacketsSubscriber, ParamService.ParamSe
             if (System.currentTimeMillis() > lastRateCheckoutMs + RATE_HZ_PERIOD_MS) {
                 rateHz = packetsCounter;
                 packetsCounter = 0;
-                // Moves the boundary past the current time in whole RATE_HZ_PERIOD_MS steps.
-                // Windows with no packets are skipped. Example: a boundary at 1000 and a packet at
-                // 3500 give a boundary of 4000, so the next recount happens only after 5000.
-                while (lastRateCheckoutMs < System.currentTimeMillis()) {
+                // Moves the boundary to the start of the window holding the current time, in whole
+                // RATE_HZ_PERIOD_MS steps. Windows with no packets are skipped. Example: a boundary
+                // at 1000 and a packet at 3500 give a boundary of 3000, so the next recount happens
+                // after 4000.
+                while (lastRateCheckoutMs + RATE_HZ_PERIOD_MS < System.currentTimeMillis()) {
                     lastRateCheckoutMs += RATE_HZ_PERIOD_MS;
                 }
 
@@ -374,11 +378,11 @@ public class TelemetryManager implements PacketsSubscriber, ParamService.ParamSe
                 // Save attitude data to file
                 Path appDir = Configs.getAppFolder();
                 Path attitudeFilePath = Paths.get(appDir.toString(), "attitude_log_" + fileTs + ".json");
-                Writer writer = new FileWriter(attitudeFilePath.toString());
                 Gson gson = new GsonBuilder().setPrettyPrinting().create();
-                gson.toJson(attitudeDataList, writer);
-                writer.flush();
-                writer.close();
+                try (Writer writer = new FileWriter(attitudeFilePath.toString())) {
+                    gson.toJson(attitudeDataList, writer);
+                    writer.flush();
+                }
             }
             catch (IOException e) {
                 e.printStackTrace();
@@ -407,17 +411,17 @@ public class TelemetryManager implements PacketsSubscriber, ParamService.ParamSe
             attitude.roll = msg.roll;
             attitude.pitch = msg.pitch;
             attitude.yaw = msg.yaw;
-            attitudeDataList.add(attitude);
-            // On the first packet lastPacketTs is 0, so this branch runs at once and writes
-            // attitude_log_0.json. A gap of more than 1000 ms between packets closes a session.
-            // The list, which already includes the packet just added, is written under the old
-            // start time and then cleared, so that packet is absent from the new session's file.
+            // On the first packet lastPacketTs is 0, so this branch runs at once and writes an
+            // empty attitude_log_0.json. A gap of more than 1000 ms between packets closes a
+            // session: its list is written under the old start time and cleared before the new
+            // packet is added, so that packet opens the new session's file.
             if (ts_ms - lastPacketTs > 1000) {
                 // Gap in packets -> write down data collected before it
                 saveAttitudeData(attitudeDataStartTs);
                 attitudeDataStartTs = ts_ms;
                 attitudeDataList.clear();
             }
+            attitudeDataList.add(attitude);
             lastPacketTs = ts_ms;
             // Every 5000 ms the whole session list is rewritten to attitude_log_<start>.json.
             // FileWriter truncates, so the file always holds the session so far. The list is

@@ -5,6 +5,10 @@ import com.MAVLink.common.msg_command_long;
 import com.MAVLink.common.msg_local_position_ned;
 import com.MAVLink.common.msg_sys_status;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -25,6 +29,27 @@ class DeviceLinkTest {
         msg_command_long msg = new msg_command_long();
         msg.unpack(packet.payload);
         return msg.command == command;
+    }
+
+    @Test
+    void dronesSpeakingOnBothChannelsAtOnceGetOneConnectionEach() throws Exception {
+        LoopbackPeer.drone();
+        InetAddress ground = InetAddress.getByName("127.0.0.1");
+        List<String> addresses = new ArrayList<>();
+        for (int i = 1; i <= 60; i++) {
+            String address = "127.0.1." + i;
+            addresses.add(address);
+            try (DatagramSocket socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(address), 0))) {
+                // The main and the ESP module's channel
+                socket.send(new DatagramPacket(new byte[] {0}, 1, ground, 14550));
+                socket.send(new DatagramPacket(new byte[] {0}, 1, ground, 5605));
+            }
+        }
+        Thread.sleep(500);
+        List<String> ips = ConnectionsManager.getInstance().getConnectionsIP();
+        for (String address : addresses) {
+            assertEquals(1, ips.stream().filter(address::equals).count(), address + " in " + ips);
+        }
     }
 
     @Test

@@ -6,8 +6,12 @@ import com.MAVLink.common.msg_distance_sensor;
 import com.MAVLink.common.msg_raw_imu;
 import com.MAVLink.common.msg_request_data_stream;
 
+import com.MAVLink.MAVLinkPacket;
+
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -16,6 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class TelemetryManagerTest {
 
@@ -95,5 +100,23 @@ class TelemetryManagerTest {
         assertEquals(50, request.req_message_rate);
         assertEquals(1, request.start_stop);
         telemetry.switchStatusTelemetry("LOCAL_POS_TELEM", false, 50);
+    }
+
+    @Test
+    void countsAStreamsRateOverOneSecondWindows() throws Exception {
+        TelemetryManager.TelemetryStream stream = TelemetryManager.getInstance().new TelemetryStreamIMU(
+                "IMU", new String[6], TelemetryManager.StreamType.Base);
+        MAVLinkPacket packet = new msg_raw_imu().pack();
+        List<Integer> rates = new ArrayList<>();
+        long start = System.currentTimeMillis();
+        // 20 packets a second; the rate is also read between packets, once the first second is over
+        while (System.currentTimeMillis() - start < 3300) {
+            stream.addData(packet);
+            Thread.sleep(50);
+            if (System.currentTimeMillis() - start > 1100) rates.add(stream.getRateHz());
+        }
+        for (int rate : rates) {
+            assertTrue(rate >= 15 && rate <= 22, "read " + rate + " Hz of a 20 Hz stream: " + rates);
+        }
     }
 }

@@ -663,20 +663,25 @@ public class MainController implements LogsMonitorListener,
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                if(controllerManager.isControllerConnected()) {
-                    manualControlView.padImageView.setVisible(true);
-                    manualControlView.pkImageView.setVisible(true);
-                    manualControlView.switchManual.setVisible(true);
-                } else {
-                    manualControlView.padImageView.setVisible(false);
-                    manualControlView.pkImageView.setVisible(false);
-                    manualControlView.switchManual.setVisible(false);
-                }
+                Platform.runLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(controllerManager.isControllerConnected()) {
+                            manualControlView.padImageView.setVisible(true);
+                            manualControlView.pkImageView.setVisible(true);
+                            manualControlView.switchManual.setVisible(true);
+                        } else {
+                            manualControlView.padImageView.setVisible(false);
+                            manualControlView.pkImageView.setVisible(false);
+                            manualControlView.switchManual.setVisible(false);
+                        }
+                    }
+                });
             }
         };
         ckeckNanodapTimer = new Timer();
-        // Runs immediately and then every 1 ms on the Timer's own thread, until stageClosing()
-        // exits the process.
+        // Runs immediately and then every 1 ms on the Timer's own thread, which posts the check to
+        // the FX thread, until stageClosing() exits the process.
         ckeckNanodapTimer.schedule(task, 0, 1);
     }
 
@@ -1343,7 +1348,7 @@ public class MainController implements LogsMonitorListener,
     }
 
     /**
-     * The UI update is posted. The console listing runs on the caller's thread.
+     * The UI updates are posted. The console listing runs on the caller's thread.
      */
     @Override
     public void updatePeerConnections(ArrayList<Integer> alivePeers) {
@@ -1359,7 +1364,13 @@ public class MainController implements LogsMonitorListener,
             System.out.print(String.format("%d, ", peerId));
         }
         if (alivePeers.size() == 0) {
-            logTextArea.appendText("Controller connected, but no Nanopixes are alive\n");
+            Platform.runLater(
+                    new Runnable() {
+                        @Override
+                        public void run() {
+                            logTextArea.appendText("Controller connected, but no Nanopixes are alive\n");
+                        }
+                    });
         }
     }
 

@@ -460,11 +460,18 @@ public class StandUiController implements TelemetryReceiveListener,
             }
         }
         logger.log(Level.INFO, "Device disconnected");
-        connectionStatusIcon.setImage(waitingConnectionIcon);
-        // Resetting to 6 lets the next connection's first reading select any level, since
-        // updateBatteryStatus only lowers it.
-        batteryStatus = 6;
-        updateBatteryImage(batteryStatus);
+        Platform.runLater(new Runnable() {
+
+            @Override
+            public void run() {
+                connectionStatusIcon.setImage(waitingConnectionIcon);
+                // Resetting to 6 lets the next connection's first reading select any level, since
+                // updateBatteryStatus only lowers it.
+                batteryStatus = 6;
+                updateBatteryImage(batteryStatus);
+            }
+
+        });
     }
 
     @Override
@@ -537,7 +544,7 @@ public class StandUiController implements TelemetryReceiveListener,
                 }
             }
             if(removeUpToIndex >= 0)
-                chartData.remove(0, removeUpToIndex);
+                chartData.remove(0, removeUpToIndex + 1);
         }
     }
 

@@ -70,7 +70,7 @@ public class Utils {
         * port per run, and only while neither the system nor the controller is connected.
         */
        public static Timer setupAutomaticSerialConnectTimer(final NetworkToSerialRelay netToSerialRelay, String prefferedPort, Integer reconnectPeriod) {
-        Timer serialPortSearchTimer = new Timer();
+        Timer serialPortSearchTimer;
 
         prefferedPortName = prefferedPort;
 

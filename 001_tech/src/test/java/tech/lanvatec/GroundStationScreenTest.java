@@ -3,12 +3,18 @@ package tech.lanvatec;
 import ValtaTo.StandInProcess;
 import ValtaTo.TelemetryManager;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.chart.XYChart;
 import javafx.scene.control.ToggleButton;
 
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -52,6 +58,22 @@ class GroundStationScreenTest {
             screen.debugStreamsListReceived(TelemetryManager.getInstance().getStreamsSublistByType(TelemetryManager.StreamType.Debug));
             assertTrue(Screens.waitFor(() -> debugStreamControl(screen).isVisible(), 5000),
                     "the debug streams' controls show while the developer toggle is on");
+
+            // No handheld controller: the check hides its controls again, and a controller with
+            // no drones alive is logged, both on the FX thread
+            List<Boolean> onFxThread = new CopyOnWriteArrayList<>();
+            screen.manualControlView.padImageView.visibleProperty().addListener((obs, was, is) ->
+                    onFxThread.add(Platform.isFxApplicationThread()));
+            screen.logTextArea.textProperty().addListener((obs, was, is) ->
+                    onFxThread.add(Platform.isFxApplicationThread()));
+            Screens.onFx(() -> {
+                screen.manualControlView.padImageView.setVisible(true);
+                return null;
+            });
+            screen.updatePeerConnections(new ArrayList<>());
+            assertTrue(Screens.waitFor(() -> !screen.manualControlView.padImageView.isVisible()
+                    && screen.logTextArea.getText().contains("no Nanopixes are alive"), 5000));
+            assertFalse(onFxThread.contains(false));
         }
     }
 

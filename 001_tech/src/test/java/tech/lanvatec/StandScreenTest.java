@@ -5,12 +5,17 @@ import ValtaTo.ParamService;
 import ValtaTo.StandInProcess;
 import ValtaTo.SystemManager;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javafx.application.Platform;
 import javafx.scene.control.Slider;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class StandScreenTest {
@@ -42,6 +47,14 @@ class StandScreenTest {
             });
             assertTrue(Screens.waitFor(() -> acked("RateRoll_P", 2.5f) && acked("RateRoll_D", 0.25f), 5000),
                     "the drone takes and echoes the values");
+
+            // The drone goes away: the connection icon changes on the FX thread
+            List<Boolean> onFxThread = new CopyOnWriteArrayList<>();
+            stand.connectionStatusIcon.imageProperty().addListener((obs, oldImage, newImage) ->
+                    onFxThread.add(Platform.isFxApplicationThread()));
+            drone.close();
+            assertTrue(Screens.waitFor(() -> !SystemManager.getInstance().isConnected() && !onFxThread.isEmpty(), 10000));
+            assertEquals(List.of(true), onFxThread);
         }
     }
 
