@@ -5,13 +5,13 @@ import com.MAVLink.common.msg_param_request_read;
 import com.MAVLink.common.msg_param_set;
 import com.MAVLink.common.msg_param_value;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
 import tech.lanvatec.Utils;
@@ -53,7 +53,7 @@ public class ParamService implements PacketsSubscriber
 	
 	private ParamService()
 	{		
-		paramsMap = new HashMap<String, OnboardParameter>();
+		paramsMap = new ConcurrentHashMap<String, OnboardParameter>();
 		unsynchronizedParameterIndexes = new LinkedList<Short>();
 
 		eraseAllParameters();
@@ -290,7 +290,7 @@ public class ParamService implements PacketsSubscriber
         transmitter.sendMavlinkPacket(pack, 0);
     }
     
-    private List<ParamServiceListener> listeners = new ArrayList<ParamServiceListener>();
+    private List<ParamServiceListener> listeners = new CopyOnWriteArrayList<ParamServiceListener>();
     private boolean isAllAcked;
     
     public void addListener(ParamServiceListener listener)

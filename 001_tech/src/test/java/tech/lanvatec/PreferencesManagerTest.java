@@ -8,6 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PreferencesManagerTest {
 
@@ -31,5 +32,20 @@ class PreferencesManagerTest {
             }
         });
         assertEquals(List.of(firmware.toString()), stmPaths);
+    }
+
+    @Test
+    void theSavedEspFolderIsWhereTheChoosersOpenAfterALoad() throws Exception {
+        Path espFolder = Files.createTempDirectory("esp");
+        espFolder.toFile().deleteOnExit();
+        Path stmFirmware = Files.createTempFile("stm", ".hex");
+        stmFirmware.toFile().deleteOnExit();
+        PreferencesManager prefs = PreferencesManager.getInstance();
+        prefs.setNewEspFirmwarePath(espFolder.resolve("esp.bin").toString(), false);
+        prefs.savePreferences();
+        prefs.setNewStmFirmwarePath(stmFirmware.toString());
+
+        assertTrue(prefs.loadPreferences());
+        assertEquals(espFolder.toString(), prefs.getFirmwareSelectionDir());
     }
 }

@@ -185,7 +185,7 @@ public class FirmwareUpdateTab extends VBox implements
 
         // The work runs on a Timer thread after 1 ms, not on the FX thread. updateESP can sleep
         // for a second and start a transfer, which would freeze the UI there. Each click creates
-        // its own Timer.
+        // its own Timer, cancelled by its one task.
         flashEspFwButton.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent e) {
@@ -193,16 +193,16 @@ public class FirmwareUpdateTab extends VBox implements
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         // A progress of exactly 0 is read as "no ESP flash in progress".
                         if (_espProgressProperty.get() == 0) {
                             _espUpdateStartedFromUI = true;
                             updateESP(false);
                         } else {
-                            // Cancel path: stop whichever sender the factory reports as active,
-                            // then cancel the EspMavUpdater flash and put the controller back into
-                            // default mode.
-                            if (FirmwareDataSenderFactory.getInstance().getActiveSender() != null) {
-                                FirmwareDataSenderFactory.getInstance().getActiveSender().stop();
+                            // Cancel path: stop the ESP's own sender, if it runs, then cancel the
+                            // EspMavUpdater flash and put the controller back into default mode.
+                            if (_espSender != null) {
+                                _espSender.stop();
                             }
                             if (updater != null) {
                                 updater.cancelFlashing();
@@ -221,6 +221,7 @@ public class FirmwareUpdateTab extends VBox implements
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         // Exceptions from the STM start are only printed, so a failure there shows
                         // no alert.
                         if (_stmProgressProperty.get() == 0) {
@@ -652,16 +653,17 @@ public class FirmwareUpdateTab extends VBox implements
     }
 
     /**
-     * ESP-only state switch used by the EspMavUpdater callbacks. Progress is cleared in both
-     * directions. Ending also clears _espUpdateStartedFromUI, so a late updateNotRespond will not
-     * retry.
+     * ESP-only state switch used by the EspMavUpdater callbacks. Starting sets progress to -1 (the
+     * bar's indeterminate state, and not 0, so the button cancels until the first progress report);
+     * ending clears it. Ending also clears _espUpdateStartedFromUI, so a late updateNotRespond will
+     * not retry.
      */
     private void setIsFlashing(boolean isInProgress) {
         Platform.runLater(new Runnable() {
             @Override
             public void run() {
                 progressLabel.setText("");
-                _espProgressProperty.setValue(0);
+                _espProgressProperty.setValue(isInProgress ? -1 : 0);
                 if (isInProgress) {
                     flashEspFwButton.setText(bundle.getString("esp_cancel_flashing_btn_text"));
                     flashEspStatusLabel.setText(updateStatusUpdatingMsg);

@@ -112,7 +112,9 @@ public class PreferencesManager {
     public boolean loadPreferences() {
         try {
             Gson gson = new Gson();
-            prefsData = gson.fromJson(new FileReader(prefsFilePath.toString()), Preferences.class);
+            try (FileReader reader = new FileReader(prefsFilePath.toString())) {
+                prefsData = gson.fromJson(reader, Preferences.class);
+            }
             // Gson returns null for an empty file. This is treated as invalid, so defaults are
             // used.
             if (prefsData == null) {
@@ -129,6 +131,8 @@ public class PreferencesManager {
             // Update default firmware selection dir
             if (prefsData.lastEspFirmwareDirectory.isEmpty()) {
                 defaultFirmwareSelectionDir = detectDefaultFirmwareSelectionDir();
+            } else {
+                defaultFirmwareSelectionDir = prefsData.lastEspFirmwareDirectory;
             }
 
             // Remove files that no longer exist from last firmwares list
