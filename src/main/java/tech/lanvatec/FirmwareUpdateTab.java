@@ -49,7 +49,7 @@ public class FirmwareUpdateTab extends VBox implements
         PreferencesManager.PreferencesManagerListener {
 
     public Label selectedStmFilepathTitle;
-    public Label selectedStpFirmwarePathLabel;
+    public Label selectedStmFirmwarePathLabel;
     public Button browseStmFwButton;
     public Button flashStmFwButton;
     public ProgressBar flashStmProgressBar;
@@ -537,7 +537,7 @@ public class FirmwareUpdateTab extends VBox implements
             @Override
             public void run() {
                 selectedStmFirwarePath = path;
-                selectedStpFirmwarePathLabel.setText(selectedStmFirwarePath);
+                selectedStmFirmwarePathLabel.setText(selectedStmFirwarePath);
                 prefsManager.setNewStmFirmwarePath(selectedStmFirwarePath);
             }
         });
@@ -815,7 +815,7 @@ public class FirmwareUpdateTab extends VBox implements
             @Override
             public void run() {
                 selectedStmFirwarePath = path;
-                selectedStpFirmwarePathLabel.setText(selectedStmFirwarePath);
+                selectedStmFirmwarePathLabel.setText(selectedStmFirwarePath);
             }
         });
     }

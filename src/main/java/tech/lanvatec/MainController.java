@@ -135,7 +135,7 @@ public class MainController implements LogsMonitorListener,
     private Image connectionCompletedIcon;
     private Image flashingInProcessImage;
     public ProgressBar flashProgressBar;
-    public Label flashingFrogressLabel;
+    public Label flashingProgressLabel;
     public ImageView flashStatusImageView;
     public Label flashStatusLabel;
     private DoubleProperty _flashProgressProperty = new SimpleDoubleProperty();
@@ -145,7 +145,7 @@ public class MainController implements LogsMonitorListener,
     private TelemetryManager telemetryManager;
     private ParamService paramService;
     private FirmwareUpdateServer firmwareUpdateServer;
-    private Timer ckeckNanodapTimer;
+    private Timer checkNanopadTimer;
     private Timer checkRecievedPacket;
     public FirmwareUpdateTab firmwareUpdateTab;
     private Image keyboardImage;
@@ -210,7 +210,7 @@ public class MainController implements LogsMonitorListener,
         loopFreqTitle = bundle.getString("loop_freq_title");
         batteryVoltageTitle = bundle.getString("battery_voltage_title");
         flashStatusLabel.setText("");
-        flashingFrogressLabel.setText("0");
+        flashingProgressLabel.setText("0");
         batteryDeviceDisconnected = new Image(Main.class.getResourceAsStream("images/bat_disconnected.png"));
         batteryCell0 = new Image(Main.class.getResourceAsStream("images/bat_0cell.png"));
         batteryCell1 = new Image(Main.class.getResourceAsStream("images/bat_1cell.png"));
@@ -453,7 +453,7 @@ public class MainController implements LogsMonitorListener,
         telemetryChart.setId("liveAreaChart");
         telemetryChart.setCreateSymbols(false);
 
-        flashingFrogressLabel.setVisible(false);
+        flashingProgressLabel.setVisible(false);
         flashProgressBar.setVisible(false);
         flashStatusImageView.setVisible(false);
         flashStatusLabel.setVisible(false);
@@ -499,7 +499,7 @@ public class MainController implements LogsMonitorListener,
 
         controllerManager = ControllerManager.getInstance();
         controllerManager.addListener(this);
-        checkNanodap();
+        checkNanopad();
         ControllerManager.getInstance().setDefaultMode();
 
         FirmwareDataSenderFactory.getInstance().addListener(this);
@@ -659,7 +659,7 @@ public class MainController implements LogsMonitorListener,
         controllerManager.disableManualControl();
 
     }
-    private void checkNanodap() {
+    private void checkNanopad() {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -679,10 +679,10 @@ public class MainController implements LogsMonitorListener,
                 });
             }
         };
-        ckeckNanodapTimer = new Timer();
+        checkNanopadTimer = new Timer();
         // Runs immediately and then every 1 ms on the Timer's own thread, which posts the check to
         // the FX thread, until stageClosing() exits the process.
-        ckeckNanodapTimer.schedule(task, 0, 1);
+        checkNanopadTimer.schedule(task, 0, 1);
     }
 
     @FXML public void keyPressed(KeyEvent event) {
@@ -716,7 +716,7 @@ public class MainController implements LogsMonitorListener,
                     public void run() {
                         flashStatusLabel.setText("0");
                         _flashProgressProperty.setValue(0);
-                        flashingFrogressLabel.setVisible(false);
+                        flashingProgressLabel.setVisible(false);
                         flashProgressBar.setVisible(false);
                         flashStatusImageView.setVisible(false);
                         flashStatusLabel.setVisible(false);
@@ -906,7 +906,7 @@ public class MainController implements LogsMonitorListener,
         alert.setHeaderText(bundle.getString("update_status_flying"));
         alert.setContentText(bundle.getString("update_status_land"));
 
-        flashingFrogressLabel.setVisible(true);
+        flashingProgressLabel.setVisible(true);
         flashProgressBar.setVisible(true);
         flashStatusImageView.setVisible(true);
         flashStatusLabel.setVisible(true);
@@ -921,8 +921,8 @@ public class MainController implements LogsMonitorListener,
             firmwareUpdateServer.continueUpdateFirmware();
         } else {
             flashStatusLabel.setText("");
-            flashingFrogressLabel.setText("0");
-            flashingFrogressLabel.setVisible(false);
+            flashingProgressLabel.setText("0");
+            flashingProgressLabel.setVisible(false);
             flashProgressBar.setVisible(false);
             flashStatusImageView.setVisible(false);
             flashStatusLabel.setVisible(false);
@@ -953,12 +953,12 @@ public class MainController implements LogsMonitorListener,
                 new Runnable() {
                     @Override
                     public void run() {
-                        flashingFrogressLabel.setVisible(true);
+                        flashingProgressLabel.setVisible(true);
                         flashProgressBar.setVisible(true);
                         flashStatusImageView.setVisible(true);
                         flashStatusLabel.setVisible(true);
                         flashStatusLabel.setText(bundle.getString("update_status_updating"));
-                        flashingFrogressLabel.setText(prog);
+                        flashingProgressLabel.setText(prog);
                         _flashProgressProperty.setValue(progress);
                     }
                 });
@@ -974,9 +974,9 @@ public class MainController implements LogsMonitorListener,
                         // On error the whole flashing UI is reset and hidden. On success the
                         // progress bar and percentage stay visible with the final value.
                         if (errorCode != FirmwareDataSender.ErrorCodes.NO_ERROR) {
-                            flashingFrogressLabel.setText("0");
+                            flashingProgressLabel.setText("0");
                             _flashProgressProperty.setValue(0);
-                            flashingFrogressLabel.setVisible(false);
+                            flashingProgressLabel.setVisible(false);
                             flashProgressBar.setVisible(false);
                             flashStatusImageView.setVisible(false);
                             flashStatusLabel.setVisible(false);

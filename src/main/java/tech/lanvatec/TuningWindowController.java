@@ -77,11 +77,11 @@ public class TuningWindowController implements ValtaTo.ParamService.ParamService
                 paramsScrollVBox.getChildren().clear();
 
                 // Sorting gives a stable alphabetical slider order whatever order the map uses.
-                List<String> myList = new ArrayList<>(params.keySet());
-                Collections.sort(myList);
+                List<String> paramNames = new ArrayList<>(params.keySet());
+                Collections.sort(paramNames);
 
                 // Only the tilt-stop and failsafe parameters get a slider
-                for (String name : myList) {
+                for (String name : paramNames) {
                     if(!(name.startsWith("Stop tilt") || name.startsWith("failsafeSec")))
                         continue;
                     paramsScrollVBox.getChildren().add(new ParamSliderControl(name, name, 80));

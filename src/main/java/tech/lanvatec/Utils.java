@@ -24,10 +24,9 @@ public class Utils {
         // Keeps the text area below the size limit by dropping text from its start
         UnaryOperator<TextFormatter.Change> filter = c -> {
             if (c.isAdded()) {
-                double maxByteSize = 1e7;
-                // The limit is compared with the character count, so at most 10,000,000 characters
-                // are kept.
-                if (c.getControlNewText().length() > maxByteSize) {
+                // At most 10,000,000 characters are kept
+                double maxTextLength = 1e7;
+                if (c.getControlNewText().length() > maxTextLength) {
                     TextArea textArea = (TextArea) c.getControl();
                     int end;
                     // Drops as many leading characters as are being added, but no more than the
