@@ -27,6 +27,7 @@ import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
+import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
@@ -557,32 +558,30 @@ public class ManualControlView extends HBox implements
         );
     }
 
-    // Keys are matched by KeyCode ordinal
     public void setKeyPressed(KeyEvent event) {
-        // Matching depends on the declaration order of the KeyCode enum, not on key names.
-        if (event.getCode().ordinal() == 58) {
+        if (event.getCode() == KeyCode.W) {
             pitchSetpoint = (short) 500;
         }
-        if (event.getCode().ordinal() == 54) {
+        if (event.getCode() == KeyCode.S) {
             pitchSetpoint = (short) -500;
         }
-        if (event.getCode().ordinal() == 39) {
+        if (event.getCode() == KeyCode.D) {
             rollSetpoint = (short) 500;
         }
-        if (event.getCode().ordinal() == 36) {
+        if (event.getCode() == KeyCode.A) {
             rollSetpoint = (short) -500;
         }
-        if (event.getCode().ordinal() == 52) {
+        if (event.getCode() == KeyCode.Q) {
             yawSetpoint = (short) -500;
         }
-        if (event.getCode().ordinal() == 40) {
+        if (event.getCode() == KeyCode.E) {
             yawSetpoint = (short) 500;
         }
-        if (event.getCode().ordinal() == 44) {
+        if (event.getCode() == KeyCode.I) {
             // The keyboard moves throttle by 400, while the on-screen altitude buttons use 500.
             throttleSetpoint = (short) 400;
         }
-        if (event.getCode().ordinal() == 46) {
+        if (event.getCode() == KeyCode.K) {
             throttleSetpoint = (short) -400;
         }
     }
@@ -590,22 +589,22 @@ public class ManualControlView extends HBox implements
     public void setKeyReleased(KeyEvent event) {
         // Releasing either key of an axis zeroes that axis, even if the opposite key is still
         // held. While both are held, the last pressed key wins.
-        if (event.getCode().ordinal() == 58) {
+        if (event.getCode() == KeyCode.W) {
             pitchSetpoint = (short) 0;
         }
-        if (event.getCode().ordinal() == 54) {
+        if (event.getCode() == KeyCode.S) {
             pitchSetpoint = (short) 0;
         }
-        if (event.getCode().ordinal() == 39) {
+        if (event.getCode() == KeyCode.D) {
             rollSetpoint = (short) 0;
         }
-        if (event.getCode().ordinal() == 36) {
+        if (event.getCode() == KeyCode.A) {
             rollSetpoint = (short) 0;
         }
-        if (event.getCode().ordinal() == 40 || event.getCode().ordinal() == 52) {
+        if (event.getCode() == KeyCode.E || event.getCode() == KeyCode.Q) {
             yawSetpoint = (short) 0;
         }
-        if (event.getCode().ordinal() == 44  || event.getCode().ordinal() == 46) {
+        if (event.getCode() == KeyCode.I  || event.getCode() == KeyCode.K) {
             throttleSetpoint = (short) 0;
         }
     }

@@ -41,6 +41,7 @@ import javafx.scene.control.Toggle;
 import javafx.scene.control.ToggleGroup;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
+import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.VBox;
@@ -329,24 +330,23 @@ public class StandUiController implements TelemetryReceiveListener,
     @FXML
     public void keyPressed(KeyEvent event) {
         logger.info(String.format("key pressed code=%d", event.getCode().ordinal()));
-        // Keys are matched by KeyCode ordinal, which follows the enum's declaration order.
         // Throttle moves in steps of 10 and stays within 100 to 500; from the initial 270 that
         // allows 17 steps down or 23 up.
-        if( (event.getCode().ordinal() == 78) || (event.getCode().ordinal() == 21) ) {
+        if( (event.getCode() == KeyCode.SUBTRACT) || (event.getCode() == KeyCode.MINUS) ) {
             if (throttle - 10 >= MIN_STAND_THROTTLE)
                 throttle -= 10;
         }
-        if( (event.getCode().ordinal() == 76) || (event.getCode().ordinal() == 35)) {
+        if( (event.getCode() == KeyCode.ADD) || (event.getCode() == KeyCode.EQUALS)) {
             if (throttle + 10 <= MAX_STAND_THROTTLE)
                 throttle += 10;
         }
-        if(event.getCode().ordinal() == 58)
+        if(event.getCode() == KeyCode.W)
             pitchControl = 500;
-        if(event.getCode().ordinal() == 54)
+        if(event.getCode() == KeyCode.S)
             pitchControl = -500;
-        if(event.getCode().ordinal() == 39)
+        if(event.getCode() == KeyCode.D)
             rollControl = 500;
-        if(event.getCode().ordinal() == 36)
+        if(event.getCode() == KeyCode.A)
             rollControl = -500;
 
         // Offsets of plus or minus 500 around 1500 give 1000 or 2000. The send timer reads these
@@ -360,13 +360,13 @@ public class StandUiController implements TelemetryReceiveListener,
     public void keyReleased(KeyEvent event) {
         // Releasing either key of a pair centers that axis, even if the opposite key is still
         // held.
-        if(event.getCode().ordinal() == 58)
+        if(event.getCode() == KeyCode.W)
             pitchControl = 0;
-        if(event.getCode().ordinal() == 54)
+        if(event.getCode() == KeyCode.S)
             pitchControl = 0;
-        if(event.getCode().ordinal() == 39)
+        if(event.getCode() == KeyCode.D)
             rollControl = 0;
-        if(event.getCode().ordinal() == 36)
+        if(event.getCode() == KeyCode.A)
             rollControl = 0;
 
         roll = (short)(1500 + rollControl);
