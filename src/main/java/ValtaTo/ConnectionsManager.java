@@ -233,7 +233,7 @@ public class ConnectionsManager implements PacketsSubscriber, PacketsTransmitter
             e.printStackTrace();
         }
 
-        PacketsCommutator.addSubscriber(this, 0);
+        PacketsCommutator.addSubscriber(this, msg_heartbeat.MAVLINK_MSG_ID_HEARTBEAT);
     }
 
 }

@@ -164,9 +164,9 @@ public class SystemManager implements PacketsSubscriber {
         // subscribe to packets:
         PacketsCommutator.addSubscriber(this , 77);
         PacketsCommutator.addSubscriber(this , 245);
-        PacketsCommutator.addSubscriber(this , 1);
-        PacketsCommutator.addSubscriber(this , 0);
-        PacketsCommutator.addSubscriber(this , 75);
+        PacketsCommutator.addSubscriber(this , msg_sys_status.MAVLINK_MSG_ID_SYS_STATUS);
+        PacketsCommutator.addSubscriber(this , msg_heartbeat.MAVLINK_MSG_ID_HEARTBEAT);
+        PacketsCommutator.addSubscriber(this , msg_command_int.MAVLINK_MSG_ID_COMMAND_INT);
 
         isMotionless = false;
         isImuCalibrated = false;
@@ -506,9 +506,8 @@ public class SystemManager implements PacketsSubscriber {
      * timestamp is 0, so it returns false.
      */
     public boolean isConnected() {
-        final int msToDisconnect = 3000;
         long currentTime = System.currentTimeMillis();
-        return currentTime - lastHeartbeatTimestampMs < msToDisconnect;
+        return currentTime - lastHeartbeatTimestampMs < CONNECTED_TIMEOUT_MS;
     }
 
     @Override
@@ -518,7 +517,7 @@ public class SystemManager implements PacketsSubscriber {
         switch (packet.msgid)
         {
             // Heartbeat message - for new mission start/server fails detection
-            case 0:
+            case msg_heartbeat.MAVLINK_MSG_ID_HEARTBEAT:
                 msg_heartbeat hbmsg = new msg_heartbeat();
                 hbmsg.unpack(packet.payload);
 
@@ -542,7 +541,7 @@ public class SystemManager implements PacketsSubscriber {
                 break;
 
             // System status: sensor health and battery
-            case 1:
+            case msg_sys_status.MAVLINK_MSG_ID_SYS_STATUS:
                 msg_sys_status sysmsg = new msg_sys_status();
                 sysmsg.unpack(packet.payload);
 
@@ -563,7 +562,7 @@ public class SystemManager implements PacketsSubscriber {
                 break;
 
             // JIG self-check response
-            case 75:
+            case msg_command_int.MAVLINK_MSG_ID_COMMAND_INT:
                 msg_command_int cmd = new msg_command_int();
                 cmd.unpack(packet.payload);
 

@@ -77,7 +77,7 @@ public class PreferencesManager {
             directory.mkdirs();
         }
 
-        prefsFilePath = Paths.get(appDir.toString(), "preferences.json");
+        prefsFilePath = Paths.get(appDir.toString(), Configs.prefFileName);
         new File(prefsFilePath.toString());
         // On any load failure the defaults are written over the file.
         if (!loadPreferences()) {
