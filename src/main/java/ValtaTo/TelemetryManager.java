@@ -1071,9 +1071,6 @@ public class TelemetryManager implements PacketsSubscriber, ParamService.ParamSe
     @Override
     public synchronized void onReceiveMavPacket(MAVLinkPacket packet, int connectionID) {
 
-        long tsMicros = 0;
-        float[] data = null;
-        String[] names = null;
         TelemetryStream stream = null;
         switch (packet.msgid) {
             case msg_raw_imu.MAVLINK_MSG_ID_RAW_IMU:

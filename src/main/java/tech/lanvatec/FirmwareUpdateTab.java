@@ -95,7 +95,7 @@ public class FirmwareUpdateTab extends VBox implements
     private DoubleProperty _stmProgressProperty = new SimpleDoubleProperty();
     private FirmwareDataSender _stmSender = null;
 
-    private Logger logger = java.util.logging.Logger.getLogger("MainLogger");
+    private Logger logger = Logger.getLogger("MainLogger");
 
     private String selectedStmFirwarePath = "";
     /**

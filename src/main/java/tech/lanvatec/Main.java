@@ -56,14 +56,13 @@ public class Main extends Application {
         }
         // Create instance of preferences manager
         PreferencesManager.getInstance();
-        URL[] url = new URL[1];
         Application.Parameters params = getParameters();
         // --stand_mode is checked first, so it wins if --jig_host or --dev_mode is also given.
         if (params.getRaw().contains("--stand_mode")) {
             // Launch stand mode
-            url[0] = getClass().getResource("stand_ui.fxml");
+            URL url = getClass().getResource("stand_ui.fxml");
             FXMLLoader fxmlLoader = new FXMLLoader();
-            Pane p = fxmlLoader.load(url[0].openStream());
+            Pane p = fxmlLoader.load(url.openStream());
             StandUiController controller = fxmlLoader.getController();
             primaryStage.getIcons().add(new Image(Main.class.getResourceAsStream("images/icon.png")));
             primaryStage.setTitle("Nanopix EduStand");
@@ -82,9 +81,9 @@ public class Main extends Application {
         else {
             if (params.getRaw().contains("--jig_host")) {
                 // Launch jig host mode
-                url[0] = getClass().getResource("jig_host_ui.fxml");
+                URL url = getClass().getResource("jig_host_ui.fxml");
                 FXMLLoader fxmlLoader = new FXMLLoader();
-                Pane p = fxmlLoader.load(url[0].openStream());
+                Pane p = fxmlLoader.load(url.openStream());
                 JigHostUiController controller = fxmlLoader.getController();
                 primaryStage.getIcons().add(new Image(Main.class.getResourceAsStream("images/icon.png")));
                 primaryStage.setTitle("Nanopix JIG Host");

@@ -20,7 +20,6 @@ import ValtaTo.TelemetryReceiveListener;
 import com.jfoenix.controls.JFXToggleButton;
 
 import java.awt.Desktop;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -389,7 +388,6 @@ public class MainController implements LogsMonitorListener,
                     diagnosticStage.setScene(scene);
                     diagnosticStage.show();
                 } catch (IOException ex) {
-                    Logger logger = Logger.getLogger("MainLogger");
                     logger.log(Level.SEVERE, "Failed to create new Window: diagnostic window", ex);
                 }
             }
@@ -408,7 +406,6 @@ public class MainController implements LogsMonitorListener,
                     settingsStage.setScene(scene);
                     settingsStage.show();
                 } catch (IOException ex) {
-                    Logger logger = Logger.getLogger("MainLogger");
                     logger.log(Level.SEVERE, "Failed to create new Window: toll settings window", ex);
                 }
             }
@@ -429,7 +426,6 @@ public class MainController implements LogsMonitorListener,
 
         logTextArea.setTextFormatter(Utils.createTextFormatter());
 
-        FileInputStream input = null;
         waitingConnectionIcon = new Image(Main.class.getResourceAsStream("images/loader_gray_30px.gif"));
         connectionCompletedIcon = new Image(Main.class.getResourceAsStream("images/completed_small.png"));
         connectionStatusIcon.setImage(waitingConnectionIcon);
@@ -549,7 +545,6 @@ public class MainController implements LogsMonitorListener,
                         logger.info("TuningWindow stage closing");
                     });
                 } catch (IOException ex) {
-                    Logger logger = Logger.getLogger("MainLogger");
                     logger.log(Level.SEVERE, "Failed to create new Window.", ex);
                 }
             }
@@ -641,7 +636,6 @@ public class MainController implements LogsMonitorListener,
 
 
                         } catch (IOException ex) {
-                            Logger logger = Logger.getLogger("MainLogger");
                             logger.log(Level.SEVERE, "Failed to create new Window: color settings window", ex);
                         }
                         event.consume();
@@ -1108,9 +1102,6 @@ public class MainController implements LogsMonitorListener,
     private final Object telemStreamsLock = new Object();
 
     private void addStreamsControls(TelemetryManager.TelemetryStream [] streams) {
-        // Inside the anonymous Runnable, "this" is the Runnable, so the controller is captured
-        // here to register it as the listener.
-        MainController inst = this;
         Platform.runLater(
                 new Runnable() {
                     @Override
@@ -1118,7 +1109,7 @@ public class MainController implements LogsMonitorListener,
                         synchronized(telemStreamsLock) {
                             for (TelemetryManager.TelemetryStream stream : streams) {
                                 TelemetryStreamControl streamControl = new TelemetryStreamControl(stream.getName(), stream.getValuesNames(), stream.getType());
-                                streamControl.addListener(inst);
+                                streamControl.addListener(MainController.this);
                                 // Non-Base controls start hidden unless the developer toggle is on. Its
                                 // listener in initialize() changes them later.
                                 streamControl.setVisible(stream.getType() == TelemetryManager.StreamType.Base || showDeveloperOptionsToggle.isSelected());

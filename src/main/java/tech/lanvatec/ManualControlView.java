@@ -205,8 +205,6 @@ public class ManualControlView extends HBox implements
 
         ParamService.getInstance().addListener(this);
 
-        ResourceBundle bundle = ResourceBundle.getBundle("bundles.LangBundle", PreferencesManager.getInstance().getBundleControl());
-
         headfreeToggle.setText(bundle.getString("headfree_toggle_title"));
         stabilizeToggle.setText(bundle.getString("stabilize_toggle_title"));
 

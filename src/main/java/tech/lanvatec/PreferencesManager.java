@@ -78,7 +78,6 @@ public class PreferencesManager {
         }
 
         prefsFilePath = Paths.get(appDir.toString(), Configs.prefFileName);
-        new File(prefsFilePath.toString());
         // On any load failure the defaults are written over the file.
         if (!loadPreferences()) {
             setDefaults();
@@ -171,8 +170,7 @@ public class PreferencesManager {
     }
 
     private String detectDefaultFirmwareSelectionDir() {
-        String firmwareDir = System.getProperty("user.home");
-        return firmwareDir;
+        return System.getProperty("user.home");
     }
 
     /**

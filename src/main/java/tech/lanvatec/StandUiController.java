@@ -140,8 +140,6 @@ public class StandUiController implements TelemetryReceiveListener,
         connectionCompletedIcon = new Image(Main.class.getResourceAsStream("images/completed_small.png"));
         startBtnIcon = new Image(Main.class.getResourceAsStream("images/start_btn.png"));
         stopBtnIcon = new Image(Main.class.getResourceAsStream("images/stop_btn.png"));
-        startBtnIcon = new Image(Main.class.getResourceAsStream("images/start_btn.png"));
-        stopBtnIcon = new Image(Main.class.getResourceAsStream("images/stop_btn.png"));
         batteryDeviceDisconnected = new Image(Main.class.getResourceAsStream("images/bat_disconnected.png"));
         batteryCell0 = new Image(Main.class.getResourceAsStream("images/bat_0cell.png"));
         batteryCell1 = new Image(Main.class.getResourceAsStream("images/bat_1cell.png"));

@@ -5,7 +5,6 @@ import ValtaTo.ParamService;
 
 import com.jfoenix.controls.JFXToggleButton;
 
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -28,7 +27,7 @@ import javafx.scene.layout.VBox;
  * Shows a slider for each tilt-stop and failsafe parameter that ParamService reports, and sends
  * the save-to-memory toggle to the board.
  */
-public class TuningWindowController implements ValtaTo.ParamService.ParamServiceListener {
+public class TuningWindowController implements ParamService.ParamServiceListener {
     public VBox paramsScrollVBox;
     public Button paramsListRequestButton;
     public ImageView loadingImageView;
@@ -98,7 +97,6 @@ public class TuningWindowController implements ValtaTo.ParamService.ParamService
 
         paramsScrollVBox.getChildren().clear();
         paramService = ParamService.getInstance();
-        FileInputStream input = null;
 
         waitImage = new Image(Main.class.getResourceAsStream("images/gear_lightgrey_30px.gif"));
         completedImage = new Image(Main.class.getResourceAsStream("images/completed_small.png"));
@@ -131,6 +129,5 @@ public class TuningWindowController implements ValtaTo.ParamService.ParamService
 
         // Registered last, so a callback never meets images or controls that are not set up yet.
         paramService.addListener(this);
-        return;
     }
 }

@@ -10,7 +10,6 @@ import java.util.TimerTask;
 import java.util.function.UnaryOperator;
 import java.util.logging.Logger;
 
-import javafx.beans.property.SimpleIntegerProperty;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextFormatter;
 
@@ -20,7 +19,6 @@ public class Utils {
      * Works only on a TextArea, because the control is cast to one.
      */
     public static <T> TextFormatter<T> createTextFormatter() {
-        new SimpleIntegerProperty(1);
         // Keeps the text area below the size limit by dropping text from its start
         UnaryOperator<TextFormatter.Change> filter = c -> {
             if (c.isAdded()) {
