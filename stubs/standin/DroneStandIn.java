@@ -231,7 +231,7 @@ public final class DroneStandIn {
         }
 
         private void route(MAVLinkPacket packet) {
-            if (packet.msgid == 76) {
+            if (packet.msgid == msg_command_long.MAVLINK_MSG_ID_COMMAND_LONG) {
                 msg_command_long command = new msg_command_long();
                 command.unpack(packet.payload);
                 if (command.target_system == SELF) {

@@ -147,35 +147,35 @@ class SimDrone {
         long now = System.currentTimeMillis();
         if (now < fcOfflineUntil || now < espOfflineUntil) return;   // nobody listening
         switch (packet.msgid) {
-            case 20:
+            case msg_param_request_read.MAVLINK_MSG_ID_PARAM_REQUEST_READ:
                 msg_param_request_read read = unpack(new msg_param_request_read(), packet);
                 int index = read.param_index >= 0 ? read.param_index : paramIndex(text(read.param_id));
                 if (index >= 0 && index < PARAMS.length) sendParam(index);
                 else log("no parameter " + read.param_index + " " + text(read.param_id));
                 break;
-            case 130:
-            case 131:
+            case msg_data_transmission_handshake.MAVLINK_MSG_ID_DATA_TRANSMISSION_HANDSHAKE:
+            case msg_encapsulated_data.MAVLINK_MSG_ID_ENCAPSULATED_DATA:
                 firmware.handle(packet);
                 break;
-            case 23:
+            case msg_param_set.MAVLINK_MSG_ID_PARAM_SET:
                 msg_param_set set = unpack(new msg_param_set(), packet);
                 setParam(text(set.param_id), set.param_value);
                 break;
-            case 66:
+            case msg_request_data_stream.MAVLINK_MSG_ID_REQUEST_DATA_STREAM:
                 msg_request_data_stream request = unpack(new msg_request_data_stream(), packet);
                 requestStream(request.req_stream_id - 1, request.req_message_rate, request.start_stop != 0, now);
                 break;
-            case 70:
+            case msg_rc_channels_override.MAVLINK_MSG_ID_RC_CHANNELS_OVERRIDE:
                 msg_rc_channels_override rc = unpack(new msg_rc_channels_override(), packet);
                 int[] raw = {rc.chan1_raw, rc.chan2_raw, rc.chan3_raw, rc.chan4_raw};
                 for (int i = 0; i < 4 && !sticksLocked; i++) {
                     if (raw[i] >= 800 && raw[i] <= 2200) sticks[i] = raw[i];   // 0 / 65535: keep the last value
                 }
                 break;
-            case 75:
+            case msg_command_int.MAVLINK_MSG_ID_COMMAND_INT:
                 commandInt(unpack(new msg_command_int(), packet), now);
                 break;
-            case 76:
+            case msg_command_long.MAVLINK_MSG_ID_COMMAND_LONG:
                 msg_command_long command = unpack(new msg_command_long(), packet);
                 if (command.target_system != 255) commandLong(command, now);   // 255: the controller's own
                 break;
